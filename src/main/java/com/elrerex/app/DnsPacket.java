@@ -61,7 +61,8 @@ public final class DnsPacket {
     public static byte[] buildBlockedResponse(final byte[] request, final Query query) {
         // Type 28 (AAAA) needs a 16-byte address; type A needs 4.
         final int answerLength = query.queryType == 28 ? 16 : 4;
-        final ByteBuffer buffer = ByteBuffer.allocate(12 + query.questionLength + 16 + answerLength);
+        // The answer's fixed fields take 12 bytes: name pointer, type, class, TTL and length.
+        final ByteBuffer buffer = ByteBuffer.allocate(12 + query.questionLength + 12 + answerLength);
 
         // Echoes the transaction id so the client can match the reply.
         buffer.put(request[0]);

@@ -32,6 +32,9 @@ public class ElrerexVpnService extends VpnService implements Runnable {
      */
     private static final String VPN_ADDRESS = "10.88.0.2";
     private static final String DNS_ADDRESS = "10.88.0.1";
+    /**
+     * The default upstream DNS server; the system property elrerex.upstreamDns replaces it.
+     */
     private static final String UPSTREAM_DNS = "1.1.1.1";
     private static final String NOTIFICATION_CHANNEL_ID = "elrerex_vpn";
     private static final int NOTIFICATION_ID = 42;
@@ -278,7 +281,9 @@ public class ElrerexVpnService extends VpnService implements Runnable {
             // Forwarding is synchronous on the single worker thread. A slow upstream can delay
             // every later query by up to 3 s.
             socket.setSoTimeout(3000);
-            final InetAddress upstream = InetAddress.getByName(UPSTREAM_DNS);
+            final InetAddress upstream = InetAddress.getByName(
+                System.getProperty("elrerex.upstreamDns", UPSTREAM_DNS)
+            );
             final DatagramPacket request = new DatagramPacket(
                 dnsRequest,
                 dnsRequest.length,
