@@ -6,7 +6,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -26,8 +25,7 @@ public final class LocalDns implements AutoCloseable {
         }
         process = new ProcessBuilder(command).inheritIO().start();
         // Ready once it answers a query.
-        byte[] packet = LoopbackTunnel.dnsQueryPacket("ready.test", 1, 53);
-        byte[] query = Arrays.copyOfRange(packet, 28, packet.length);
+        byte[] query = LoopbackTunnel.dnsQuery("ready.test", 1);
         try (DatagramSocket probe = new DatagramSocket()) {
             probe.setSoTimeout(100);
             for (int attempt = 0; attempt < 50 && process.isAlive(); attempt++) {

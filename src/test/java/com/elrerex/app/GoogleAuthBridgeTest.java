@@ -31,8 +31,12 @@ public class GoogleAuthBridgeTest {
         return shadowOf(host.activity).peekNextStartedActivityForResult().intent;
     }
 
-    private String rejection(String answer) throws Exception {
-        return new JSONObject(answer).getJSONObject("error").getString("message");
+    private JSONObject answer(int resultCode, Intent data) throws Exception {
+        return new JSONObject(host.answer(resultCode, data));
+    }
+
+    private String rejection(JSONObject answer) throws Exception {
+        return answer.getJSONObject("error").getString("message");
     }
 
     private Intent picked(String extras) throws Exception {
@@ -44,8 +48,8 @@ public class GoogleAuthBridgeTest {
         Intent picker = openPicker();
         assertEquals(GoogleSignInClient.ACTION_PICK_ACCOUNT, picker.getAction());
         assertEquals("web-client", picker.getStringExtra("serverClientId"));
-        JSONObject account = new JSONObject(host.answer(Activity.RESULT_OK,
-                picked("{idToken: 'token-1', email: 'ana@example.org', displayName: 'Ana'}"))).getJSONObject("data");
+        JSONObject account = answer(Activity.RESULT_OK,
+                picked("{idToken: 'token-1', email: 'ana@example.org', displayName: 'Ana'}")).getJSONObject("data");
         assertEquals("token-1", account.getString("credential"));
         assertEquals("ana@example.org", account.getString("email"));
         assertEquals("Ana", account.getString("name"));
@@ -53,17 +57,17 @@ public class GoogleAuthBridgeTest {
 
     @Test
     public void signInRejectionsLeaveItOpenForANewTry() throws Exception {
-        assertEquals("Google client ID is missing.", call("signIn", "  ").getJSONObject("error").getString("message"));
+        assertEquals("Google client ID is missing.", rejection(call("signIn", "  ")));
         openPicker();
         assertEquals("Google sign-in is already in progress.",
-                call("signIn", "web-client").getJSONObject("error").getString("message"));
-        assertEquals("Google sign-in did not return a result.", rejection(host.answer(Activity.RESULT_CANCELED, null)));
+                rejection(call("signIn", "web-client")));
+        assertEquals("Google sign-in did not return a result.", rejection(answer(Activity.RESULT_CANCELED, null)));
         openPicker();
         assertEquals("Google sign-in failed with code 12501 (SIGN_IN_CANCELLED).",
-                rejection(host.answer(Activity.RESULT_CANCELED, picked("{statusCode: 12501}"))));
+                rejection(answer(Activity.RESULT_CANCELED, picked("{statusCode: 12501}"))));
         openPicker();
         assertEquals("Google sign-in did not return an ID token.",
-                rejection(host.answer(Activity.RESULT_OK, picked("{email: 'ana@example.org'}"))));
+                rejection(answer(Activity.RESULT_OK, picked("{email: 'ana@example.org'}"))));
         assertEquals(GoogleSignInClient.ACTION_PICK_ACCOUNT, openPicker().getAction());
     }
 
