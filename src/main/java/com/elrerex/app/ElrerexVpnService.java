@@ -114,7 +114,9 @@ public class ElrerexVpnService extends VpnService implements Runnable {
                 );
             }
         } finally {
-            // Clears the stored flag however the loop ends.
+            // Clears the field and the stored flag however the loop ends, so a later start command
+            // builds a new tunnel.
+            running = false;
             VpnProtectionStore.setRunning(this, false);
         }
     }

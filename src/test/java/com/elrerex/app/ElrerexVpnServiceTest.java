@@ -106,6 +106,23 @@ public class ElrerexVpnServiceTest {
     }
 
     @Test
+    public void aStartAfterTheTunnelFailedBuildsANewOne() throws Exception {
+        // The reply to the waiting query bounces, so the worker's next read fails.
+        tunnel.send(LoopbackTunnel.dnsQueryPacket("www.bet365.com", 1, 53));
+        tunnel.unplug();
+        host.call("VpnProtectionBridge", "start", new JSONObject());
+        for (int wait = 0; wait < 500 && VpnProtectionStore.getStatus(context).getBoolean("running"); wait++) {
+            Thread.sleep(10);
+        }
+        assertEquals("Tunnel read failed", VpnProtectionStore.getStatus(context).getString("lastState"));
+
+        tunnel.close();
+        tunnel = new LoopbackTunnel();
+        host.call("VpnProtectionBridge", "start", new JSONObject());
+        assertEquals(List.of("0.0.0.0"), LoopbackTunnel.answerAddresses(query("www.bet365.com", 1)));
+    }
+
+    @Test
     public void serviceLifecycleIsRecorded() throws Exception {
         ServiceController<ElrerexVpnService> service = Robolectric.buildService(ElrerexVpnService.class,
                 new Intent(ElrerexVpnService.ACTION_START)).create().startCommand(0, 1);
