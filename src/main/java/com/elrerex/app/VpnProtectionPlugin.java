@@ -71,7 +71,7 @@ public class VpnProtectionPlugin extends Plugin {
   @PluginMethod
   public void stop(PluginCall call) {
     Intent stopIntent = new Intent(getContext(), ElrerexVpnService.class);
-    stopIntent.setAction("com.elrerex.app.STOP_VPN");
+    stopIntent.setAction(ElrerexVpnService.ACTION_STOP);
     getContext().startService(stopIntent);
     // The flag drops right away, without waiting for the service to stop.
     VpnProtectionStore.setRunning(getContext(), false);
@@ -80,7 +80,7 @@ public class VpnProtectionPlugin extends Plugin {
 
   private void startVpnService() {
     Intent startIntent = new Intent(getContext(), ElrerexVpnService.class);
-    startIntent.setAction("com.elrerex.app.START_VPN");
+    startIntent.setAction(ElrerexVpnService.ACTION_START);
     // The running flag is set before the service has started.
     VpnProtectionStore.setRunning(getContext(), true);
     // From Android O, a service started from the background must be started as a foreground
