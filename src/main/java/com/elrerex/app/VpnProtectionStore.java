@@ -185,7 +185,7 @@ public final class VpnProtectionStore {
   }
 
   public static String normalizeSite(@Nullable String site) {
-    String value = String.valueOf(site == null ? "" : site).trim().toLowerCase(Locale.US);
+    String value = (site == null ? "" : site).trim().toLowerCase(Locale.US);
     if (value.isEmpty()) {
       return "";
     }
